@@ -61,7 +61,7 @@ object Net {
      * Trailing slashes are stripped so that appending "/api/app-config" never yields a double
      * slash.
      */
-    private fun serverUrl(ctx: Context) =
+    fun serverUrl(ctx: Context) =
         (AlarmScheduler.prefs(ctx).getString("server_url", "https://transit-server.example") ?: "")
             .trim().trimEnd('/')
 
