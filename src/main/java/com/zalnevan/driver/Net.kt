@@ -19,7 +19,9 @@ object Net {
      */
     private var ua: String? = null
 
-    // Per-install random ID, generated once and stored in prefs.
+    // Per-install random ID, generated once and stored in prefs. Synchronized, since the first
+    // launch's requests ask for it from several threads at once.
+    @Synchronized
     private fun deviceId(ctx: Context): String {
         val p = AlarmScheduler.prefs(ctx)
         // An existing id is reused, so each install keeps one id across launches.
