@@ -19,7 +19,11 @@ class AlarmSchedulerTest {
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
 
     @Before
-    fun setUp() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    fun setUp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // 알람 로그는 이 기계 안의 닫힌 포트로 보낸다
+        AlarmScheduler.prefs(app).edit().putString("server_url", "http://127.0.0.1:1").commit()
+    }
 
     @Test
     fun alarmBeforeMidnightIsYesterdayAndNotSet() {
