@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             if (!routesReady.element || !dayTypesReady.element) return
             activity.lookupRouteSpinner.onItemSelectedListener = RunLookupSelectionListener(activity)
-            activity.lookupDayTypeSpinner.onItemSelectedListener = RunLookupSelectionListenerTwo(activity)
+            activity.lookupDayTypeSpinner.onItemSelectedListener = RunLookupDayTypeSelectionListener(activity)
             activity.runLookup()
         }
     }
