@@ -46,7 +46,7 @@ object Net {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             // longVersionCode exists only from API 28 on, so older devices fall back to
             // versionCode.
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
                        else @Suppress("DEPRECATION") pi.versionCode.toLong()
             (pi.versionName ?: "?") to code
         } catch (e: Exception) {
